@@ -1,0 +1,22 @@
+package app.tvguide.source;
+
+import common.AppUtils;
+
+import android.content.Context;
+
+/**
+ * Differs from the base guide only in the guide JSON it loads.
+ */
+public class TvGuideUsa extends TvGuideBase {
+
+    private static final String logTag = AppUtils.getTag(TvGuideUsa.class);
+
+    public TvGuideUsa(Context context) {
+        super(context);
+    }
+
+    @Override
+    public String getGuideUrl() {
+        return "http://tvdata.example/radio/tv-guide-us.json";
+    }
+}
