@@ -5,7 +5,7 @@ import java.net.URL;
 import java.util.Collection;
 import java.util.Map;
 
-import dom.HttpResponse;
+import org.jsoup.nodes.Document;
 
 /**
  * Setters return the Connection so calls can be chained before get().
@@ -59,7 +59,7 @@ public interface Connection {
     }
 
     interface Executable extends HttpMessage {
-        public HttpResponse execute() throws IOException;
+        public Document execute() throws IOException;
     }
 
     /**
@@ -73,5 +73,5 @@ public interface Connection {
         HttpMessage addHeader(String name, String value);
     }
 
-    HttpResponse get() throws IOException;
+    Document get() throws IOException;
 }

@@ -2,8 +2,8 @@ package app.pool;
 
 import android.util.Log;
 
-import pools.BoundedPool;
-import pools.Pool;
+import androidx.core.util.Pools.Pool;
+import androidx.core.util.Pools.SimplePool;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,7 +30,7 @@ public abstract class FactoryPool {
      * Released objects are not reset here, because the shared no-op resetter is used.
      */
     public static Pool create(int size, Factory factory) {
-        return wrap(new BoundedPool(size), factory);
+        return wrap(new SimplePool(size), factory);
     }
 
     public static Pool createDefault() {
@@ -58,7 +58,7 @@ public abstract class FactoryPool {
                 list.clear();
             }
         };
-        return createPool(new BoundedPool(size), factory, resetter);
+        return createPool(new SimplePool(size), factory, resetter);
     }
 
     public interface Factory {

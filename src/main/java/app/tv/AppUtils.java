@@ -6,8 +6,8 @@ import android.util.Log;
 
 import com.google.android.ump.UserMessagingPlatform;
 
-import dom.Element;
-import query.Elements;
+import org.jsoup.nodes.Element;
+import org.jsoup.select.Elements;
 
 public abstract class AppUtils {
     //----------------------------------------------------------------------------------------------
@@ -49,7 +49,7 @@ public abstract class AppUtils {
             if (posts != null&& posts.size() > 0) {
                 switch (selector) {
                     case "img":
-                        text = posts.select("img").first().getAttribute("src");
+                        text = posts.select("img").first().attr("src");
                         break;
                     case "a":
                         text = posts.select("a").first().attr("abs:href");

@@ -11,7 +11,7 @@ import channels.ChannelListener;
 /**
  * Handles swipe-to-dismiss and drag-to-move of list items.
  * <p>
- * u() fades and shifts a list item while it is being swiped; c() restores its normal appearance afterwards.
+ * onChildDraw() fades and shifts a list item while it is being swiped; clearView() restores its normal appearance afterwards.
  */
 
 public class TvSwipeCallback extends ItemTouchHelper.Callback {
@@ -25,17 +25,17 @@ public class TvSwipeCallback extends ItemTouchHelper.Callback {
     }
 
     @Override
-    public boolean q() {
+    public boolean isLongPressDragEnabled() {
         return true;
     }
 
     @Override
-    public boolean r() {
+    public boolean isItemViewSwipeEnabled() {
         return true;
     }
 
     @Override
-    public int k(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+    public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         int dragFlags; // moving up and down
         int swipeFlags; // swiping left and right
         // Grids drag in all four directions and get no swipe. Lists drag only vertically and swipe
@@ -48,39 +48,39 @@ public class TvSwipeCallback extends ItemTouchHelper.Callback {
             dragFlags = ItemTouchHelper.UP | ItemTouchHelper.DOWN;
             swipeFlags = ItemTouchHelper.START | ItemTouchHelper.END;
         }
-        return t(dragFlags, swipeFlags);
+        return makeMovementFlags(dragFlags, swipeFlags);
     }
 
     // Called when a user drags the list item to re-order.
     @Override
-    public boolean y(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
         // to enforce that only items of the same type can be moved
-        if (source.n() != target.n()) {
+        if (source.getItemViewType() != target.getItemViewType()) {
             // Rejecting here means the listener never hears of a move between different kinds.
             return false;
         }
-        listener.move(source.k(), target.k());
+        listener.move(source.getAdapterPosition(), target.getAdapterPosition());
         return true;
     }
 
     //--- SWIPE ----------------------------------------------------------------------------------
     // Called when a user swipes the list item away.
     @Override
-    public void B(final RecyclerView.ViewHolder viewHolder, int swipe) {
+    public void onSwiped(final RecyclerView.ViewHolder viewHolder, int swipe) {
         // The swipe direction is ignored, so swiping either way removes the item.
-        listener.remove(viewHolder.k());
+        listener.remove(viewHolder.getAdapterPosition());
     }
 
     @Override
-    public void A(RecyclerView.ViewHolder viewHolder, int actionState) {
-        super.A(viewHolder, actionState);
+    public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
+        super.onSelectedChanged(viewHolder, actionState);
     }
 
     //----------------------------------------------------------------------------------------------
     // The following methods modify the behavior of swipe and drag
     //----------------------------------------------------------------------------------------------
     @Override
-    public void u(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY,
+    public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY,
                                  int actionState, boolean isCurrentlyActive) {
         // allows swiping left or right; change alpha when swiping
         if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE) {
@@ -92,14 +92,14 @@ public class TvSwipeCallback extends ItemTouchHelper.Callback {
             viewHolder.itemView.setTranslationX(dX);
         }
         else {
-            super.u(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+            super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
         }
     }
 
     // Back to normal: restore full opacity.
     @Override
-    public void c(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-        super.c(recyclerView, viewHolder);
+    public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+        super.clearView(recyclerView, viewHolder);
         // Views are reused by the list, so alpha must go back to 1 or a recycled row would stay
         // faded.
         viewHolder.itemView.setAlpha(1.0f);

@@ -1,8 +1,8 @@
 package app.tvguide.source;
 
-import common.AppUtils;
-import common.Channel;
-import common.TvShow;
+import app.tv.AppUtils;
+import app.tv.Channel;
+import app.tv.TvShow;
 
 import org.jsoup.Connection;
 import org.jsoup.Jsoup;
@@ -26,7 +26,7 @@ import java.util.Calendar;
  */
 public class TvGuideFrance extends TvGuideProvider {
 
-    private static final String logTag2 = AppUtils.getTag(TvGuideFrance.class);
+    private static final String logTag2 = AppUtils.buildTag(TvGuideFrance.class);
 
     public TvGuideFrance(Context context) {
         super(context);
@@ -106,7 +106,7 @@ public class TvGuideFrance extends TvGuideProvider {
                 String preview = "";
                 // A missing preview image leaves the preview empty instead of dropping the row.
                 try {
-                    preview = AppUtils.extractContent(items.get(k).select("img.jImgBroadcast").get(0), "img");
+                    preview = AppUtils.extractElementText(items.get(k).select("img.jImgBroadcast").get(0), "img");
                 } catch (Exception ex) {
                     Log.e(logTag2, "getStationTVShows: ex = " + ex);
                 }
@@ -128,7 +128,7 @@ public class TvGuideFrance extends TvGuideProvider {
                     if (prev != null) {
                         // The next show has to be set before isOnAir is checked, so the check can
                         // use the next show as the end of this one.
-                        prev.setNextShow(current);
+                        prev.setNextProgram(current);
                         if (prev.isOnAir() && currentShowIndex == -1) {
                             // The size minus two is prev's index, since current has already been
                             // added.
@@ -156,7 +156,7 @@ public class TvGuideFrance extends TvGuideProvider {
     private static void parseShowInfo(TvShow tvShow, ShowInfoCallback callback, int position) {
         Element doc;
         try {
-            Connection tmp = Jsoup.connect(tvShow.getLink());
+            Connection tmp = Jsoup.connect(tvShow.getEndTime());
             doc = tmp.followRedirects(true).ignoreHttpErrors(true).ignoreContentType(true).userAgent("Mozilla/5.0 (Android 4.4; Tablet; rv:41.0) Gecko/41.0 Firefox/41.0").timeout(10000).get();
         } catch (IOException ioe) {
             Log.e(logTag2, "getTVShowInfo: exception = " + ioe);
@@ -178,16 +178,16 @@ public class TvGuideFrance extends TvGuideProvider {
             for (int i = 1; i < elements.size(); i++) {
                 Element e = elements.get(i);
                 Log.e(logTag2, "getTVShowInfo: element = " + e.toString());
-                String element = AppUtils.extractContent(e, "p");
+                String element = AppUtils.extractElementText(e, "p");
                 if (!TextUtils.isEmpty(element)) {
                     builder.append(element).append("\n");
                 }
-                String element1 = AppUtils.extractContent(e, "br");
+                String element1 = AppUtils.extractElementText(e, "br");
                 if (!TextUtils.isEmpty(element1)) {
                     builder.append(element1).append("\n");
                 }
                 Log.e(logTag2, "loadTVShowInfo: element1 = " + element1);
-                String element2 = AppUtils.extractContent(e, "h5");
+                String element2 = AppUtils.extractElementText(e, "h5");
                 Log.e(logTag2, "loadTVShowInfo: element2 = " + element2);
                 // Each genre heading is added only once, even if it repeats across children.
                 if (!TextUtils.isEmpty(element2) && !genre.toString().contains(element2)) {
@@ -199,9 +199,9 @@ public class TvGuideFrance extends TvGuideProvider {
                     // The flags overload of fromHtml needs API 24; older devices use the
                     // deprecated single-argument form.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                        cc_info = Html.fromHtml(AppUtils.extractContent(e, "btn btn-small"), Html.FROM_HTML_MODE_COMPACT);
+                        cc_info = Html.fromHtml(AppUtils.extractElementText(e, "btn btn-small"), Html.FROM_HTML_MODE_COMPACT);
                     } else {
-                        cc_info = Html.fromHtml(AppUtils.extractContent(e, "btn btn-small"));
+                        cc_info = Html.fromHtml(AppUtils.extractElementText(e, "btn btn-small"));
                     }
                     tvinfo.add(cc_info);
                 }
@@ -214,8 +214,8 @@ public class TvGuideFrance extends TvGuideProvider {
             }
 
             Log.e(logTag2, "getTVShowInfo: new info = " + new_info);
-            tvShow.setExtraInfo(tvinfo);
-            tvShow.setInfo(new_info);
+            tvShow.setSubPrograms(tvinfo);
+            tvShow.setDetail(new_info);
         } else {
             Log.e(logTag2, "loadTVShowInfo: Null document while retrieving video info");
             return;
@@ -247,7 +247,7 @@ public class TvGuideFrance extends TvGuideProvider {
                 showHour = showHour.replace("h", ":");
                 String preview = "";
                 try {
-                    preview = AppUtils.extractContent(items.get(k).select("img.jImgBroadcast").get(0), "img");
+                    preview = AppUtils.extractElementText(items.get(k).select("img.jImgBroadcast").get(0), "img");
                 } catch (Exception ex) {
                     Log.e(logTag2, "loadTVShows: ex = " + ex.toString());
                 }
@@ -263,7 +263,7 @@ public class TvGuideFrance extends TvGuideProvider {
                 TvShow current = new TvShow(showTitle, showHour, desc, preview);
 
                 if (prev != null) {
-                    prev.setNextShow(current);
+                    prev.setNextProgram(current);
                     // Only prev is tested, because its end time depends on the show that follows
                     // it.
                     if (prev.isOnAir()) {

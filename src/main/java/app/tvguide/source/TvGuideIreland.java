@@ -1,6 +1,6 @@
 package app.tvguide.source;
 
-import common.AppUtils;
+import app.tv.AppUtils;
 
 import android.content.Context;
 
@@ -9,7 +9,7 @@ import android.content.Context;
  */
 public class TvGuideIreland extends TvGuideBase {
 
-    private static final String logTag = AppUtils.getTag(TvGuideIreland.class);
+    private static final String logTag = AppUtils.buildTag(TvGuideIreland.class);
 
     public TvGuideIreland(Context context) {
         super(context);

@@ -5,9 +5,9 @@ import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 
-import common.AppUtils;
-import common.Channel;
-import common.TvShow;
+import app.tv.AppUtils;
+import app.tv.Channel;
+import app.tv.TvShow;
 
 import android.content.Context;
 import android.util.Log;
@@ -29,7 +29,7 @@ import org.json.JSONObject;
  */
 public abstract class TvGuideProvider {
 
-    private static final String logTag = AppUtils.getTag(TvGuideProvider.class);
+    private static final String logTag = AppUtils.buildTag(TvGuideProvider.class);
 
     protected final Context context;
 

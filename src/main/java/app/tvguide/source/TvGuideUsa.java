@@ -1,6 +1,6 @@
 package app.tvguide.source;
 
-import common.AppUtils;
+import app.tv.AppUtils;
 
 import android.content.Context;
 
@@ -9,7 +9,7 @@ import android.content.Context;
  */
 public class TvGuideUsa extends TvGuideBase {
 
-    private static final String logTag = AppUtils.getTag(TvGuideUsa.class);
+    private static final String logTag = AppUtils.buildTag(TvGuideUsa.class);
 
     public TvGuideUsa(Context context) {
         super(context);

@@ -1,7 +1,7 @@
 package com.zenmedor.tvguide;
 
-import common.AppUtils;
-import common.Channel;
+import app.tv.AppUtils;
+import app.tv.Channel;
 import guide.GuideFragment;
 import guide.GuideFragments;
 
@@ -49,7 +49,7 @@ import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public class MainActivity extends AppCompatActivity implements GuideFragment.OnItemActionListener {
-    private static final String TAG = AppUtils.tagFor(MainActivity.class);
+    private static final String TAG = AppUtils.buildTag(MainActivity.class);
     /**
      * Mirrors the fragment back stack in push order; the last element is the top. Every read and
      * write holds its monitor, so count and top stay consistent with each other.
@@ -71,11 +71,11 @@ public class MainActivity extends AppCompatActivity implements GuideFragment.OnI
      */
     private void addFragment(Fragment fragment) {
         final FragmentManager fragmentManager = getSupportFragmentManager();
-        final FragmentTransaction ft = fragmentManager.p();
-        ft.b(R.id.fragments, fragment, null);
-        ft.q(fragment);
-        ft.f(null);
-        ft.g();
+        final FragmentTransaction ft = fragmentManager.beginTransaction();
+        ft.add(R.id.fragments, fragment, null);
+        ft.setPrimaryNavigationFragment(fragment);
+        ft.addToBackStack(null);
+        ft.commit();
 
         // The list only follows the transaction; entries added here are removed only through
         // removeFragment.
@@ -86,7 +86,7 @@ public class MainActivity extends AppCompatActivity implements GuideFragment.OnI
     }
 
     private void checkAppUpdates() {
-        AppUpdateManager appUpdateManager = AppUpdateManagerFactory.a(this);
+        AppUpdateManager appUpdateManager = AppUpdateManagerFactory.create(this);
         appUpdateManager.getAppUpdateInfo().addOnSuccessListener((appUpdateInfo) -> startUpdateFlow(appUpdateManager, appUpdateInfo));
     }
 
@@ -96,9 +96,9 @@ public class MainActivity extends AppCompatActivity implements GuideFragment.OnI
      * dismissal callback from running a second time.
      */
     private void checkConsentAndInitAds() {
-        final ConsentRequestParameters params = new ConsentRequestParameters.Builder().a();
+        final ConsentRequestParameters params = new ConsentRequestParameters.Builder().build();
 
-        consentInformation = UserMessagingPlatform.a(this);
+        consentInformation = UserMessagingPlatform.getConsentInformation(this);
 
         final int cstatus = consentInformation.getConsentStatus();
         Log.d(TAG, "checkConsentAndInitAds: consent status = " + cstatus);
@@ -164,9 +164,9 @@ public class MainActivity extends AppCompatActivity implements GuideFragment.OnI
     private void startUpdateFlow(AppUpdateManager mgr, AppUpdateInfo info) {
         // Only an available update that allows the IMMEDIATE type starts the flow. The result
         // comes back to onActivityResult with request code 200.
-        if (info.c() == UpdateAvailability.UPDATE_AVAILABLE && info.a(AppUpdateType.IMMEDIATE)) {
+        if (info.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE && info.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)) {
             try {
-                mgr.startUpdateFlowForResult(info, this, AppUpdateOptions.d(AppUpdateType.IMMEDIATE).b(true).a(), 200);
+                mgr.startUpdateFlowForResult(info, this, AppUpdateOptions.newBuilder(AppUpdateType.IMMEDIATE).setAllowAssetPackDeletion(true).build(), 200);
             } catch(IntentSender.SendIntentException ex) {
                 Log.e(TAG, "checkAppUpdates: exception = " + ex);
             }
@@ -179,7 +179,7 @@ public class MainActivity extends AppCompatActivity implements GuideFragment.OnI
      */
     private void onConsentFormDismissed(FormError formError) {
         if (formError != null) {
-            Log.w(TAG, "checkConsentAndInitAds: " + String.format("%s: %s", formError.a(), formError.b()));
+            Log.w(TAG, "checkConsentAndInitAds: " + String.format("%s: %s", formError.getErrorCode(), formError.getMessage()));
         }
 
         // Consent has been gathered
@@ -190,11 +190,11 @@ public class MainActivity extends AppCompatActivity implements GuideFragment.OnI
 
     private void showConsentForm() {
         // ok to show ConsentForm
-        UserMessagingPlatform.b(this, this::onConsentFormDismissed);
+        UserMessagingPlatform.loadAndShowConsentFormIfRequired(this, this::onConsentFormDismissed);
     }
 
     private static void logConsentError(FormError formError) {
-        Log.w(TAG, "checkConsentAndInitAds: " + String.format("%s: %s", formError.a(), formError.b()));
+        Log.w(TAG, "checkConsentAndInitAds: " + String.format("%s: %s", formError.getErrorCode(), formError.getMessage()));
     }
 
     private static void onAdsInitialized(InitializationStatus initializationStatus) {
@@ -211,7 +211,7 @@ public class MainActivity extends AppCompatActivity implements GuideFragment.OnI
 
     private boolean onDrawerItemSelected(MenuItem item) {
         selectedMenuId = item.getItemId();
-        drawerLayout.h();
+        drawerLayout.closeDrawers();
         return true;
     }
 
@@ -249,11 +249,11 @@ public class MainActivity extends AppCompatActivity implements GuideFragment.OnI
             }
 
             final FragmentManager fragmentManager = this.getSupportFragmentManager();
-            final FragmentTransaction ft = fragmentManager.p();
+            final FragmentTransaction ft = fragmentManager.beginTransaction();
 
-            ft.m(fragment);
-            ft.h();
-            fragmentManager.b1();
+            ft.remove(fragment);
+            ft.commitAllowingStateLoss();
+            fragmentManager.popBackStack();
         }
 
         updateDrawerToggle();
@@ -343,14 +343,14 @@ public class MainActivity extends AppCompatActivity implements GuideFragment.OnI
             if (root) {
                 this.toolbar.setTitle(getString(R.string.app_name));
             }
-            this.drawerToggle.h(root);
+            this.drawerToggle.setDrawerIndicatorEnabled(root);
             if (this.getSupportActionBar() != null) {
-                this.getSupportActionBar().s(!root);
-                this.getSupportActionBar().r(!root);
-                this.getSupportActionBar().v(!root);
+                this.getSupportActionBar().setDisplayHomeAsUpEnabled(!root);
+                this.getSupportActionBar().setDisplayShowHomeEnabled(!root);
+                this.getSupportActionBar().setHomeButtonEnabled(!root);
             }
             if (root) {
-                this.drawerToggle.j();
+                this.drawerToggle.syncState();
             }
         } catch(Exception ex) {
             Log.e(TAG, "updateDrawerToggle: exception = " + ex);
@@ -376,12 +376,12 @@ public class MainActivity extends AppCompatActivity implements GuideFragment.OnI
             msg = getString(R.string.added_favorite, channel.getName());
         }
 
-        final Snackbar snack = Snackbar.j0(
+        final Snackbar snack = Snackbar.make(
                 view,
                 msg,
                 Snackbar.LENGTH_SHORT
         );
-        snack.X();
+        snack.show();
 
         try {
             final GuideFragment fragment = (GuideFragment) getTopFragment();
@@ -468,14 +468,14 @@ public class MainActivity extends AppCompatActivity implements GuideFragment.OnI
             // Menu actions wait until the drawer has fully closed, so fragment swaps and dialogs
             // do not run during the close animation. selectedMenuId is set in
             // onDrawerItemSelected, and -1 means no pending action.
-            drawerLayout.setDrawerListener(new DrawerLayout.e_2() {
+            drawerLayout.setDrawerListener(new DrawerLayout.DrawerListener() {
                 @Override
-                public void a(View view) {
+                public void onDrawerOpened(View view) {
                     // don't do anything
                 }
 
                 @Override
-                public void b(View view) {
+                public void onDrawerClosed(View view) {
                     if (MainActivity.this.selectedMenuId == -1) {
                         return;
                     }
@@ -505,12 +505,12 @@ public class MainActivity extends AppCompatActivity implements GuideFragment.OnI
                 }
 
                 @Override
-                public void c(int newState) {
+                public void onDrawerStateChanged(int newState) {
                     // don't do anything
                 }
 
                 @Override
-                public void d(View view, float v) {
+                public void onDrawerSlide(View view, float v) {
                     // don't do anything
                 }
             });
@@ -523,7 +523,7 @@ public class MainActivity extends AppCompatActivity implements GuideFragment.OnI
 
         // The first guide fragment is pushed after the toolbar and drawer are set up, so
         // updateDrawerToggle finds a toggle and a count of 1.
-        this.listMode = AppUtils.loadListMode(this);
+        this.listMode = AppUtils.getLastModeWasFavorites(this);
         addFragment(GuideFragment.newInstance(this.listMode));
 
         this.checkConsentAndInitAds();
@@ -540,7 +540,7 @@ public class MainActivity extends AppCompatActivity implements GuideFragment.OnI
                     return true;
                 } else {
                     // open the drawer
-                    this.drawerLayout.K(GravityCompat.START);
+                    this.drawerLayout.openDrawer(GravityCompat.START);
                     return true;
                 }
             }

@@ -1,7 +1,7 @@
 package com.zenmedor.tvguide.common;
 
-import common.AppUtils;
-import app.styles.StyleableIds;
+import app.tv.AppUtils;
+import com.zenmedor.tvguide.R;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
@@ -16,7 +16,7 @@ import android.view.animation.AccelerateDecelerateInterpolator;
 import android.widget.TextView;
 
 public class ExpandableTextView extends TextView {
-    private static final String TAG = AppUtils.tagFor(ExpandableTextView.class);
+    private static final String TAG = AppUtils.buildTag(ExpandableTextView.class);
 
     private TimeInterpolator expandInterpolator;
     private TimeInterpolator collapseInterpolator;
@@ -42,7 +42,7 @@ public class ExpandableTextView extends TextView {
 
     public ExpandableTextView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        final TypedArray a = context.obtainStyledAttributes(attrs, StyleableIds.ExpandableTextView, defStyleAttr, 0);
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ExpandableTextView, defStyleAttr, 0);
         animationDuration = a.getInt(0, 750);
         a.recycle();
 
