@@ -1,34 +1,115 @@
 package com.zenmedor.tvguide;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.BeforeClass;
+import app.tv.Channel;
+
+import com.google.android.material.navigation.NavigationView;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.GuideServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    @BeforeClass
-    public static void startServer() throws Exception {
+    private MainActivity activity;
+    private DrawerLayout drawer;
+
+    @Before
+    public void start() throws Exception {
         GuideServer.start();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        drawer = activity.findViewById(R.id.drawer_layout);
+    }
+
+    private String title() {
+        return ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle().toString();
+    }
+
+    /** Lets the drawer's slide run (a frame's draw does this on a device) until it is open or closed. */
+    private void settle(boolean open) {
+        Waits.until(() -> {
+            drawer.computeScroll();
+            return drawer.isDrawerOpen(GravityCompat.START) == open;
+        });
+    }
+
+    /** Picks a drawer entry the way a user does: open the drawer, tap, and let it close. */
+    private void pick(int id) {
+        drawer.openDrawer(GravityCompat.START, false);
+        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(id, 0);
+        settle(false);
     }
 
     @Test
     public void startsWithTheChannelGrid() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertEquals("TV Guide", ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle().toString());
+        assertEquals("TV Guide", title());
         RecyclerView list = activity.findViewById(R.id.list);
-        Waits.until(() -> list.getChildCount() == 2);
+        Waits.until(() -> list.getChildCount() == 2 && ((TextView) list.getChildAt(1).findViewById(R.id.show)).length() > 0);
         assertEquals("US News 24", ((TextView) list.getChildAt(0).findViewById(R.id.name)).getText().toString());
         assertEquals("US Movie One", ((TextView) list.getChildAt(1).findViewById(R.id.name)).getText().toString());
+    }
+
+    @Test
+    public void drawerEntriesOpenTheirScreens() {
+        pick(R.id.nav_about);
+        AlertDialog about = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(about).getMessage().toString().startsWith("TV Guide\nVersion: 1.0\n"));
+
+        pick(R.id.nav_rate);
+        Intent store = shadowOf(activity).getNextStartedActivity();
+        assertEquals("market://details?id=com.zenmedor.tvguideusa", store.getDataString());
+
+        pick(R.id.nav_contact_us);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("message/rfc822", mail.getType());
+        assertEquals("Contact: com.zenmedor.tvguideusa", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+    }
+
+    @Test
+    public void backAndUpLeaveTheChannelScreen() {
+        activity.openChannel(new Channel("http://tvdata.example/tv/news", "US News 24", ""));
+        assertEquals("US News 24", title());
+        activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        assertEquals("TV Guide", title());
+        assertFalse(drawer.isDrawerOpen(GravityCompat.START));
+
+        activity.openChannel(new Channel("http://tvdata.example/tv/news", "US News 24", ""));
+        activity.onBackPressed();
+        assertEquals("TV Guide", title());
+        assertFalse(activity.isFinishing());
+
+        activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        settle(true);
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void refusedUpdateFinishes() {
+        activity.onActivityResult(200, Activity.RESULT_OK, null);
+        assertFalse(activity.isFinishing());
+        activity.onActivityResult(200, Activity.RESULT_CANCELED, null);
+        assertTrue(activity.isFinishing());
     }
 }
