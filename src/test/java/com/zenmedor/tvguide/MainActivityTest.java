@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -15,6 +16,7 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.tv.AppUtils;
 import app.tv.Channel;
 
 import com.google.android.material.navigation.NavigationView;
@@ -24,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.GuideServer;
@@ -45,6 +46,16 @@ public class MainActivityTest {
         return ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle().toString();
     }
 
+    /** Taps the toolbar's navigation button: the drawer's icon at the root, else the up arrow. */
+    private void up() {
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) {
+                toolbar.getChildAt(i).performClick();
+            }
+        }
+    }
+
     /** Lets the drawer's slide run (a frame's draw does this on a device) until it is open or closed. */
     private void settle(boolean open) {
         Waits.until(() -> {
@@ -58,11 +69,13 @@ public class MainActivityTest {
         drawer.openDrawer(GravityCompat.START, false);
         ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(id, 0);
         settle(false);
+        activity.getSupportFragmentManager().executePendingTransactions();
     }
 
     @Test
     public void startsWithTheChannelGrid() {
         assertEquals("TV Guide", title());
+        assertTrue(AppUtils.canRequestAds2(activity));
         RecyclerView list = activity.findViewById(R.id.list);
         Waits.until(() -> list.getChildCount() == 2 && ((TextView) list.getChildAt(1).findViewById(R.id.show)).length() > 0);
         assertEquals("US News 24", ((TextView) list.getChildAt(0).findViewById(R.id.name)).getText().toString());
@@ -71,6 +84,11 @@ public class MainActivityTest {
 
     @Test
     public void drawerEntriesOpenTheirScreens() {
+        pick(R.id.nav_favorites);
+        assertTrue(AppUtils.getLastModeWasFavorites(activity));
+        pick(R.id.nav_channels);
+        assertFalse(AppUtils.getLastModeWasFavorites(activity));
+
         pick(R.id.nav_about);
         AlertDialog about = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(about).getMessage().toString().startsWith("TV Guide\nVersion: 1.0\n"));
@@ -90,7 +108,7 @@ public class MainActivityTest {
     public void backAndUpLeaveTheChannelScreen() {
         activity.openChannel(new Channel("http://tvdata.example/tv/news", "US News 24", ""));
         assertEquals("US News 24", title());
-        activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        up();
         assertEquals("TV Guide", title());
         assertFalse(drawer.isDrawerOpen(GravityCompat.START));
 
@@ -99,7 +117,7 @@ public class MainActivityTest {
         assertEquals("TV Guide", title());
         assertFalse(activity.isFinishing());
 
-        activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        up();
         settle(true);
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
