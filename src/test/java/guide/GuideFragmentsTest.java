@@ -1,8 +1,6 @@
 package guide;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -95,21 +93,27 @@ public class GuideFragmentsTest {
         ExpandableTextView detail = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.detail);
         assertEquals("A feature film shown in full, with a short break.\nRated PG\nAudio described", detail.getText().toString());
 
-        detail.performClick();
-        Waits.until(detail::isExpanded);
-        detail.performClick();
-        Waits.until(() -> !detail.isExpanded());
+        // Expand, collapse, expand, collapse: each collapse goes back to the two lines' height.
+        int[] heights = new int[4];
+        for (int i = 0; i < heights.length; i++) {
+            boolean expand = i % 2 == 0;
+            detail.performClick();
+            Waits.until(() -> detail.isExpanded() == expand);
+            heights[i] = detail.getLayoutParams().height;
+        }
+        assertTrue(heights[1] < heights[0]);
+        assertEquals(heights[1], heights[3]);
     }
 
     @Test
     public void anotherDayListsThatDay() {
-        View screen = screen(NEWS, 6);
+        View screen = screen(NEWS, Calendar.getInstance().get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY ? 4 : 6);
         ((Spinner) screen.findViewById(R.id.day)).setSelection(7);
         RecyclerView list = screen.findViewById(R.id.list);
-        Waits.until(() -> list.getAdapter().getItemCount() == 4);
-        assertNotNull(list.findViewHolderForAdapterPosition(0));
+        // Another day marks nothing on air; on a Sunday, today's list has the same rows.
+        Waits.until(() -> list.getAdapter().getItemCount() == 4 && list.findViewHolderForAdapterPosition(0) != null
+                && !list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.progress).isShown());
         assertEquals("Sunday Night Desk", text(list.findViewHolderForAdapterPosition(0).itemView, R.id.title));
-        assertFalse(list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.progress).isShown());
         assertTrue(screen.findViewById(R.id.message).getVisibility() == View.GONE);
     }
 }

@@ -40,15 +40,14 @@ public class TvShow {
         this.endTime = endTime;
     }
 
-    // Today's date (GMT calendar fields) at the given HH:mm, or null if missing or unparsable.
+    // Today's local date at the given HH:mm, or null if missing or unparsable.
     private static Date parseTodayHour(String hour) {
         if (TextUtils.isEmpty(hour)) {
             return null;
         }
-        // The date fields come from a GMT calendar, but the formatter parses in the default time
-        // zone. Months are zero-based, hence the +1. Single-digit month or day still parse against
-        // MM and dd.
-        Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+        // The date fields and the formatter both use the default time zone. Months are zero-based,
+        // hence the +1. Single-digit month or day still parse against MM and dd.
+        Calendar cal = Calendar.getInstance();
         String dateStr = cal.get(Calendar.YEAR) + "-" + (cal.get(Calendar.MONTH) + 1) + "-" + cal.get(Calendar.DAY_OF_MONTH) + " " + hour;
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm");
         try {
@@ -129,7 +128,7 @@ public class TvShow {
     /**
      * Percent of the span from this start to the next start. At 20:15 in 20:00–21:00 this gives
      * 25. Outside that span the result drops below 0 or exceeds 100, and integer division
-     * truncates.
+     * truncates. Two shows starting at the same time give 0.
      */
     public int getProgress() {
         if (nextProgram == null) {
@@ -140,6 +139,9 @@ public class TvShow {
         Date next = parseTodayHour(nextProgram.getStartTime());
         long segment = next.getTime() - start.getTime();
         long elapsed = cal.getTime().getTime() - start.getTime();
+        if (segment == 0) {
+            return 0;
+        }
         return (int) (elapsed * 100 / segment);
     }
 

@@ -110,10 +110,16 @@ public class TvGuideFrance extends TvGuideProvider {
                 } catch (Exception ex) {
                     Log.e(logTag2, "getStationTVShows: ex = " + ex);
                 }
-                // Title and short description are read without a guard, so a row lacking either
-                // throws and ends the whole parse without a callback.
-                String showTitle = items.get(k).select("span.bu_tvprogram_typo2").get(0).text();
-                String shortDesc = items.get(k).select("span.bu_tvprogram_typo4").get(0).text();
+                // A row lacking the title or the short description is skipped.
+                String showTitle;
+                String shortDesc;
+                try {
+                    showTitle = items.get(k).select("span.bu_tvprogram_typo2").get(0).text();
+                    shortDesc = items.get(k).select("span.bu_tvprogram_typo4").get(0).text();
+                } catch (Exception ex) {
+                    Log.e(logTag2, "getStationTVShows: ex = " + ex);
+                    continue;
+                }
                 String desc = "";
                 try {
                     desc = items.get(k).select("span.bu_tvprogram_typo5").get(0).text();
@@ -251,8 +257,15 @@ public class TvGuideFrance extends TvGuideProvider {
                 } catch (Exception ex) {
                     Log.e(logTag2, "loadTVShows: ex = " + ex.toString());
                 }
-                String showTitle = items.get(k).select("span.bu_tvprogram_typo2").get(0).text();
-                String shortDesc = items.get(k).select("span.bu_tvprogram_typo4").get(0).text();
+                String showTitle;
+                String shortDesc;
+                try {
+                    showTitle = items.get(k).select("span.bu_tvprogram_typo2").get(0).text();
+                    shortDesc = items.get(k).select("span.bu_tvprogram_typo4").get(0).text();
+                } catch (Exception ex) {
+                    Log.e(logTag2, "loadTVShows: ex = " + ex.toString());
+                    continue;
+                }
                 String desc = "";
                 try {
                     desc = items.get(k).select("span.bu_tvprogram_typo5").get(0).text();

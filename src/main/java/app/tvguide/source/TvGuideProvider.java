@@ -114,6 +114,8 @@ public abstract class TvGuideProvider {
                     Log.e(logTag, "getTVStations: failed to retrieve array");
                     callback.onFailure();
                 } else {
+                    // The channels join the cache only once the whole list has been read.
+                    ArrayList<Channel> loaded = new ArrayList<>();
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject jsonObj = jsonArray.getJSONObject(i);
 
@@ -122,9 +124,13 @@ public abstract class TvGuideProvider {
                         String tvstation_link = jsonObj.getString("link");
 
                         Channel station = new Channel(tvstation_link, tvstation_title, tvstation_logo);
-                        // Appends to the shared cache, so two loads started before either finishes
-                        // would add duplicate channels.
-                        stations.add(station);
+                        loaded.add(station);
+                    }
+                    // Of two loads started before either finishes, only the first fills the cache.
+                    synchronized (stations) {
+                        if (stations.isEmpty()) {
+                            stations.addAll(loaded);
+                        }
                     }
                     callback.onSuccess(stations);
                 }

@@ -437,7 +437,10 @@ public class MainActivity extends AppCompatActivity implements GuideFragment.OnI
             ex.printStackTrace();
         }
 
-        // start with an empty stack of fragments
+        // start with an empty stack of fragments, including those restored from a saved state
+        synchronized(this.fragments) {
+            this.fragments.addAll(getSupportFragmentManager().getFragments());
+        }
         while(this.getFragmentCount() > 0) {
             this.removeFragment(this.getTopFragment());
         }

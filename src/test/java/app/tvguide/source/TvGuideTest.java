@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -122,7 +123,9 @@ public class TvGuideTest {
         assertEquals("Nuit du lundi", ((TvShow) monday.get(0)).getProgramId());
         assertEquals(-1, monday.get(monday.size() - 1));
 
+        // The 07h00 row lacks its short description and is skipped.
         List<Object> today = shows(guide, guide.buildGuideUrl(tf1, 0, Calendar.getInstance()), true);
+        assertEquals(5, today.size());
         assertOnAir(today);
         TvShow night = (TvShow) today.get(0);
         assertEquals("00:00", night.getStartTime());
@@ -149,6 +152,25 @@ public class TvGuideTest {
     }
 
     @Test
+    public void onAirFollowsTheLocalDay() {
+        TimeZone zone = TimeZone.getDefault();
+        // A zone whose date differs from GMT's now: 14 hours east from noon GMT, else 12 west.
+        boolean afternoon = Calendar.getInstance(TimeZone.getTimeZone("GMT")).get(Calendar.HOUR_OF_DAY) >= 12;
+        TimeZone.setDefault(TimeZone.getTimeZone(afternoon ? "Etc/GMT-14" : "Etc/GMT+12"));
+        try {
+            TvShow day = new TvShow("Day", "00:00", "", "");
+            day.setNextProgram(new TvShow("Close", "23:59", "", ""));
+            assertTrue(day.isOnAir());
+            assertTrue(day.getProgress() >= 0 && day.getProgress() <= 100);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+        TvShow first = new TvShow("First", "20:00", "", "");
+        first.setNextProgram(new TvShow("Same start", "20:00", "", ""));
+        assertEquals(0, first.getProgress());
+    }
+
+    @Test
     public void failuresAreReported() throws Exception {
         TvGuideBase noChannels = new TvGuideBase(app) {
             @Override
@@ -157,6 +179,15 @@ public class TvGuideTest {
             }
         };
         assertNull(stations(noChannels));
+        TvGuideBase noLink = new TvGuideBase(app) {
+            @Override
+            public String getGuideUrl() {
+                return "http://tvdata.example/radio/no-link.json";
+            }
+        };
+        // A channel lacking its link fails the load, and the next call loads again.
+        assertNull(stations(noLink));
+        assertNull(stations(noLink));
         TvGuideBase guide = new TvGuideBase(app);
         assertNull(shows(guide, "http://tvdata.example/tv/missing?date=2026-12-09", true));
         assertNull(shows(guide, "http://tvdata.example/p/news", true));

@@ -26,19 +26,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.GuideServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private DrawerLayout drawer;
 
     @Before
     public void start() throws Exception {
         GuideServer.start();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         drawer = activity.findViewById(R.id.drawer_layout);
     }
 
@@ -121,6 +124,16 @@ public class MainActivityTest {
         settle(true);
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void recreatedActivityKeepsOneGuide() {
+        activity.openChannel(new Channel("http://tvdata.example/tv/news", "US News 24", ""));
+        activity = controller.recreate().get();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        assertEquals(1, activity.getSupportFragmentManager().getFragments().size());
+        assertEquals(1, activity.getSupportFragmentManager().getBackStackEntryCount());
+        assertEquals("TV Guide", title());
     }
 
     @Test

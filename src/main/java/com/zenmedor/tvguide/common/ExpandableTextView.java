@@ -46,8 +46,8 @@ public class ExpandableTextView extends TextView {
         animationDuration = a.getInt(0, 750);
         a.recycle();
 
-        // getMaxLines is overridden below to always return Integer.MAX_VALUE. This value is
-        // therefore always MAX_VALUE, so the negative check in expand and collapse never fails.
+        // The collapsed line limit; -1 when the height is limited in pixels instead, which makes
+        // expand and collapse refuse.
         maxLinesCollapsed = this.getMaxLines();
 
         this.expandInterpolator = new AccelerateDecelerateInterpolator();
@@ -193,11 +193,11 @@ public class ExpandableTextView extends TextView {
     /**
      * Get the max lines property value.
      *
-     * @return Always {@link Integer#MAX_VALUE}.
+     * @return The max lines, or -1 when the maximum height is set in pixels.
      */
     @Override
     public int getMaxLines() {
-        return Integer.MAX_VALUE;
+        return super.getMaxLines();
     }
 
     /**
