@@ -195,7 +195,7 @@ public class GuideFragment extends Fragment implements ChannelListener {
             OnItemActionListener listener = (OnItemActionListener) requireActivity();
             TvShow show = channel.getCurrentShow();
             holder.name.setText(channel.getName());
-            holder.show.setText(show == null ? "" : show.getProgramId());
+            holder.show.setText(show == null ? "" : show.getTitle());
             holder.progress.setProgress(show == null ? 0 : show.getProgress());
             holder.favorite.setImageResource(AppUtils.isFavorite(requireContext(), channel) ? R.drawable.star_on : R.drawable.star_off);
             if (!logos.containsKey(channel.getLogo())) {

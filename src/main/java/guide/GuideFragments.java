@@ -143,13 +143,13 @@ public class GuideFragments extends Fragment {
             TvShow show = shows.get(position);
             boolean onAir = position == currentShowIndex;
             holder.time.setText(show.getStartTime());
-            holder.title.setText(show.getProgramId());
+            holder.title.setText(show.getTitle());
             holder.description.setText(show.getHtmlDescription());
             holder.itemView.setBackgroundResource(onAir ? R.color.on_air : 0);
             holder.progress.setVisibility(onAir ? View.VISIBLE : View.GONE);
             holder.progress.setProgress(show.getProgress());
             holder.detail.setVisibility(show.getDetail() == null ? View.GONE : View.VISIBLE);
-            String extra = TextUtils.join("\n", show.getSubPrograms());
+            String extra = TextUtils.join("\n", show.getExtraInfo());
             holder.detail.setText(extra.isEmpty() ? show.getDetail() : show.getDetail() + "\n" + extra);
             holder.detail.setOnClickListener(v -> holder.detail.toggle());
             holder.itemView.setOnClickListener(v -> provider.loadShowInfo(show, holder.getAdapterPosition(),

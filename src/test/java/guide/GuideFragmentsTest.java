@@ -64,7 +64,7 @@ public class GuideFragmentsTest {
         guide.fetchShows(guide.buildGuideUrl(MOVIES, 0, Calendar.getInstance()), true, new TvGuideProvider.ShowsCallback() {
             @Override
             public void onSuccess(ArrayList<TvShow> shows, int currentShowIndex) {
-                title[0] = shows.get(currentShowIndex).getProgramId();
+                title[0] = shows.get(currentShowIndex).getTitle();
                 onAir[0] = currentShowIndex;
             }
 

@@ -15,29 +15,29 @@ import java.util.List;
 import java.util.TimeZone;
 
 /**
- * A listing entry with HH:mm start and end times. On-air state and progress are measured from this
- * start to the next programme's start, both taken as today.
+ * A listing entry with an HH:mm start time and a link to its own page. On-air state and progress
+ * are measured from this start to the next programme's start, both taken as today.
  */
 public class TvShow {
     //----------------------------------------------------------------------------------------------
     private static final String TAG = AppUtils.buildTag(TvShow.class);
     //----------------------------------------------------------------------------------------------
-    private final String programId;
+    private final String title;
     private final String startTime; // use for progress %
-    private final ArrayList subPrograms = new ArrayList();
+    private final ArrayList extraInfo = new ArrayList();
     private String description;
     private String detail;
-    private String endTime;
+    private String link;
     private TvShow nextProgram;
     private boolean flagged = false;
     //--- Internal use only ----------------------------------------------------------------------
     private boolean onAir;
 
-    public TvShow(String programId, String startTime, String description, String endTime) {
-        this.programId = programId;
+    public TvShow(String title, String startTime, String description, String link) {
+        this.title = title;
         this.startTime = startTime;
         this.description = description;
-        this.endTime = endTime;
+        this.link = link;
     }
 
     // Today's local date at the given HH:mm, or null if missing or unparsable.
@@ -61,7 +61,7 @@ public class TvShow {
     }
 
     /**
-     * Also derives onAir. An empty start, or either time failing to parse, clears both the link
+     * Also derives onAir. An empty start, or either time failing to parse, clears the next show
      * and onAir, so getProgress then returns 0.
      */
     public void setNextProgram(TvShow nextProgram) {
@@ -88,8 +88,8 @@ public class TvShow {
     /**
      * Returns the live internal list, so edits by callers change this show.
      */
-    public List getSubPrograms() {
-        return subPrograms;
+    public List getExtraInfo() {
+        return extraInfo;
     }
 
     public Spanned getHtmlDescription() {
@@ -113,16 +113,16 @@ public class TvShow {
         return startTime;
     }
 
-    public String getEndTime() {
-        return endTime;
+    public String getLink() {
+        return link;
     }
 
     public String getDetail() {
         return detail;
     }
 
-    public String getProgramId() {
-        return programId;
+    public String getTitle() {
+        return title;
     }
 
     /**
@@ -150,10 +150,10 @@ public class TvShow {
     }
 
     //--- SETTERS --------------------------------------------------------------------------------
-    public void setSubPrograms(List subPrograms) {
+    public void setExtraInfo(List extraInfo) {
         // Copies the elements, so later changes to the argument do not affect this show.
-        this.subPrograms.clear();
-        this.subPrograms.addAll(subPrograms);
+        this.extraInfo.clear();
+        this.extraInfo.addAll(extraInfo);
     }
 
     public void setDescription(String description) {

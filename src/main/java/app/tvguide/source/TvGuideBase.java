@@ -118,21 +118,21 @@ public class TvGuideBase extends TvGuideProvider {
     }
 
     /**
-     * Fills in the show's detail and extra lines from its own page (the show's fourth value, as
-     * TvGuideFrance passes it). On a fetch error no callback is made.
+     * Fills in the show's detail and extra lines from its own page, the show's link. On a fetch
+     * error no callback is made.
      */
     @Override
     public void loadShowInfo(TvShow tvShow, int position, ShowInfoCallback callback) {
         Thread tmp = new Thread(() -> {
             Document doc;
             try {
-                doc = fetch(tvShow.getEndTime());
+                doc = fetch(tvShow.getLink());
             } catch (IOException ioe) {
                 Log.e(logTag, "loadShowInfo: exception = " + ioe);
                 return;
             }
             tvShow.setDetail(AppUtils.extractElementText(doc, "p"));
-            tvShow.setSubPrograms(doc.select("dd").eachText());
+            tvShow.setExtraInfo(doc.select("dd").eachText());
             callback.onShowInfo(tvShow, position);
         });
         tmp.start();

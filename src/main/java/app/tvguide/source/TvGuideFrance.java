@@ -162,7 +162,7 @@ public class TvGuideFrance extends TvGuideProvider {
     private static void parseShowInfo(TvShow tvShow, ShowInfoCallback callback, int position) {
         Element doc;
         try {
-            Connection tmp = Jsoup.connect(tvShow.getEndTime());
+            Connection tmp = Jsoup.connect(tvShow.getLink());
             doc = tmp.followRedirects(true).ignoreHttpErrors(true).ignoreContentType(true).userAgent("Mozilla/5.0 (Android 4.4; Tablet; rv:41.0) Gecko/41.0 Firefox/41.0").timeout(10000).get();
         } catch (IOException ioe) {
             Log.e(logTag2, "getTVShowInfo: exception = " + ioe);
@@ -220,7 +220,7 @@ public class TvGuideFrance extends TvGuideProvider {
             }
 
             Log.e(logTag2, "getTVShowInfo: new info = " + new_info);
-            tvShow.setSubPrograms(tvinfo);
+            tvShow.setExtraInfo(tvinfo);
             tvShow.setDetail(new_info);
         } else {
             Log.e(logTag2, "loadTVShowInfo: Null document while retrieving video info");

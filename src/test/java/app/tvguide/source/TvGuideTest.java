@@ -100,17 +100,17 @@ public class TvGuideTest {
         assertEquals(6, today.size());
         assertOnAir(today);
         TvShow first = (TvShow) today.get(0);
-        assertEquals("Midnight Movie", first.getProgramId());
+        assertEquals("Midnight Movie", first.getTitle());
         assertEquals("00:00", first.getStartTime());
         assertEquals("A late thriller.", first.getHtmlDescription().toString().trim());
 
         TvShow info = withInfo(guide, first);
         assertEquals("A feature film shown in full, with a short break.", info.getDetail());
-        assertEquals(List.of("Rated PG", "Audio described"), info.getSubPrograms());
+        assertEquals(List.of("Rated PG", "Audio described"), info.getExtraInfo());
 
         CompletableFuture<Channel> current = new CompletableFuture<>();
         guide.loadCurrentShow(movies, 1, (channel, position) -> current.complete(channel));
-        assertEquals(((TvShow) today.get((Integer) today.get(5))).getProgramId(), await(current).getCurrentShow().getProgramId());
+        assertEquals(((TvShow) today.get((Integer) today.get(5))).getTitle(), await(current).getCurrentShow().getTitle());
     }
 
     @Test
@@ -120,7 +120,7 @@ public class TvGuideTest {
         assertEquals("TF1", tf1.getName());
 
         List<Object> monday = shows(guide, guide.buildGuideUrl(tf1, 1, Calendar.getInstance()), false);
-        assertEquals("Nuit du lundi", ((TvShow) monday.get(0)).getProgramId());
+        assertEquals("Nuit du lundi", ((TvShow) monday.get(0)).getTitle());
         assertEquals(-1, monday.get(monday.size() - 1));
 
         // The 07h00 row lacks its short description and is skipped.
@@ -129,11 +129,11 @@ public class TvGuideTest {
         assertOnAir(today);
         TvShow night = (TvShow) today.get(0);
         assertEquals("00:00", night.getStartTime());
-        assertEquals("http://tvdata.example/fr/p/journal", night.getEndTime());
+        assertEquals("http://tvdata.example/fr/p/journal", night.getLink());
 
         TvShow info = withInfo(guide, night);
         assertEquals("Information\nLes titres de l'actualité, en France et dans le monde.", info.getDetail());
-        assertEquals("Sous-titres", info.getSubPrograms().get(0).toString());
+        assertEquals("Sous-titres", info.getExtraInfo().get(0).toString());
 
         CompletableFuture<Channel> current = new CompletableFuture<>();
         guide.loadCurrentShow(tf1, 0, (channel, position) -> current.complete(channel));
