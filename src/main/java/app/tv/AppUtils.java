@@ -15,7 +15,7 @@ public abstract class AppUtils {
     //----------------------------------------------------------------------------------------------
     //----------------------------------------------------------------------------------------------
     // Xét xem đã hỏi quảng cáo với người dùng chưa
-    public static boolean canRequestAds2(Context context) {
+    public static boolean canRequestAds(Context context) {
         return UserMessagingPlatform.getConsentInformation(context).canRequestAds();
     }
 

@@ -78,7 +78,7 @@ public class MainActivityTest {
     @Test
     public void startsWithTheChannelGrid() {
         assertEquals("TV Guide", title());
-        assertTrue(AppUtils.canRequestAds2(activity));
+        assertTrue(AppUtils.canRequestAds(activity));
         RecyclerView list = activity.findViewById(R.id.list);
         Waits.until(() -> list.getChildCount() == 2 && ((TextView) list.getChildAt(1).findViewById(R.id.show)).length() > 0);
         assertEquals("US News 24", ((TextView) list.getChildAt(0).findViewById(R.id.name)).getText().toString());
