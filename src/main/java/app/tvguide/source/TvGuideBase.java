@@ -55,8 +55,7 @@ public class TvGuideBase extends TvGuideProvider {
 
     @Override
     public void fetchShows(String url, boolean ableShift, ShowsCallback callback) {
-        Thread tmp = new Thread(() -> parseShows(url, callback, ableShift));
-        tmp.start();
+        new Thread(() -> parseShows(url, callback, ableShift)).start();
     }
 
     /**
@@ -123,7 +122,7 @@ public class TvGuideBase extends TvGuideProvider {
      */
     @Override
     public void loadShowInfo(TvShow tvShow, int position, ShowInfoCallback callback) {
-        Thread tmp = new Thread(() -> {
+        new Thread(() -> {
             Document doc;
             try {
                 doc = fetch(tvShow.getLink());
@@ -134,7 +133,6 @@ public class TvGuideBase extends TvGuideProvider {
             tvShow.setDetail(AppUtils.extractElementText(doc, "p"));
             tvShow.setExtraInfo(doc.select("dd").eachText());
             callback.onShowInfo(tvShow, position);
-        });
-        tmp.start();
+        }).start();
     }
 }

@@ -4,7 +4,6 @@ import app.tv.AppUtils;
 import app.tv.Channel;
 import app.tv.TvShow;
 
-import org.jsoup.Connection;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Element;
 import org.jsoup.select.Elements;
@@ -41,14 +40,12 @@ public class TvGuideFrance extends TvGuideProvider {
     @Override
     public void loadShowInfo(TvShow tvShow, int position, ShowInfoCallback callback) {
         // Each load runs on its own new thread, so callbacks arrive off the caller's thread.
-        Thread tmp = new Thread(() -> parseShowInfo(tvShow, callback, position));
-        tmp.start();
+        new Thread(() -> parseShowInfo(tvShow, callback, position)).start();
     }
 
     @Override
     public void loadCurrentShow(Channel channel, int position, ShowCallback callback) {
-        Thread tmp = new Thread(() -> parseCurrentShow(channel, callback, position));
-        tmp.start();
+        new Thread(() -> parseCurrentShow(channel, callback, position)).start();
     }
 
     @Override
@@ -85,8 +82,7 @@ public class TvGuideFrance extends TvGuideProvider {
 
         Element doc = null;
         try {
-            Connection connection = Jsoup.connect(station_tvguide_url);
-            doc = connection.followRedirects(true).ignoreHttpErrors(true).ignoreContentType(true).userAgent("Mozilla/5.0 (Android 4.4; Tablet; rv:41.0) Gecko/41.0 Firefox/41.0").timeout(10000).get();
+            doc = Jsoup.connect(station_tvguide_url).followRedirects(true).ignoreHttpErrors(true).ignoreContentType(true).userAgent("Mozilla/5.0 (Android 4.4; Tablet; rv:41.0) Gecko/41.0 Firefox/41.0").timeout(10000).get();
         } catch (IOException ioe) {
             Log.e(logTag2, "IOException = " + ioe);
             callback.onFailure();
@@ -162,8 +158,7 @@ public class TvGuideFrance extends TvGuideProvider {
     private static void parseShowInfo(TvShow tvShow, ShowInfoCallback callback, int position) {
         Element doc;
         try {
-            Connection tmp = Jsoup.connect(tvShow.getLink());
-            doc = tmp.followRedirects(true).ignoreHttpErrors(true).ignoreContentType(true).userAgent("Mozilla/5.0 (Android 4.4; Tablet; rv:41.0) Gecko/41.0 Firefox/41.0").timeout(10000).get();
+            doc = Jsoup.connect(tvShow.getLink()).followRedirects(true).ignoreHttpErrors(true).ignoreContentType(true).userAgent("Mozilla/5.0 (Android 4.4; Tablet; rv:41.0) Gecko/41.0 Firefox/41.0").timeout(10000).get();
         } catch (IOException ioe) {
             Log.e(logTag2, "getTVShowInfo: exception = " + ioe);
             return;
@@ -236,8 +231,7 @@ public class TvGuideFrance extends TvGuideProvider {
     private static void parseCurrentShow(Channel channel, ShowCallback callback, int position) {
         Element doc;
         try {
-            Connection tmp = Jsoup.connect(channel.getLink());
-            doc = tmp.followRedirects(true).ignoreHttpErrors(true).ignoreContentType(true).userAgent("Mozilla/5.0 (Android 4.4; Tablet; rv:41.0) Gecko/41.0 Firefox/41.0").timeout(10000).get();
+            doc = Jsoup.connect(channel.getLink()).followRedirects(true).ignoreHttpErrors(true).ignoreContentType(true).userAgent("Mozilla/5.0 (Android 4.4; Tablet; rv:41.0) Gecko/41.0 Firefox/41.0").timeout(10000).get();
         } catch (IOException ioe) {
             Log.e(logTag2, "getTVStationInfo: IOException = " + ioe);
             return;
@@ -293,7 +287,6 @@ public class TvGuideFrance extends TvGuideProvider {
     @Override
     public void fetchShows(String url, boolean ableShift, ShowsCallback callback) {
         // ableShift is passed on as addLink, so on-air linking happens only for shiftable guides.
-        Thread tmp = new Thread(() -> parseShows(url, callback, ableShift));
-        tmp.start();
+        new Thread(() -> parseShows(url, callback, ableShift)).start();
     }
 }

@@ -3,7 +3,6 @@ package app.tvguide.source;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
-import okhttp3.ResponseBody;
 
 import app.tv.AppUtils;
 import app.tv.Channel;
@@ -17,7 +16,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Objects;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -73,9 +71,7 @@ public abstract class TvGuideProvider {
             // A null body, or a null stream, makes the method return null, which callers treat as
             // a failure.
             if (response.body() != null) {
-                ResponseBody resBody = response.body();
-                Objects.requireNonNull(resBody);
-                inputStream = resBody.byteStream();
+                inputStream = response.body().byteStream();
             }
 
             if (inputStream == null) {
@@ -147,8 +143,7 @@ public abstract class TvGuideProvider {
         if (!stations.isEmpty()) {
             callback.onSuccess(stations);
         } else {
-            Thread tmp = new Thread(() -> loadStations(callback));
-            tmp.start();
+            new Thread(() -> loadStations(callback)).start();
         }
     }
 
