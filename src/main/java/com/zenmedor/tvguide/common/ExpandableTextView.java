@@ -43,7 +43,7 @@ public class ExpandableTextView extends TextView {
     public ExpandableTextView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ExpandableTextView, defStyleAttr, 0);
-        animationDuration = a.getInt(0, 750);
+        animationDuration = a.getInt(R.styleable.ExpandableTextView_animationDuration, 750);
         a.recycle();
 
         // The collapsed line limit; -1 when the height is limited in pixels instead, which makes
@@ -94,7 +94,7 @@ public class ExpandableTextView extends TextView {
         }
         // Animates from the current height back down to the height recorded by the last expand.
         final ValueAnimator valueAnimator = ValueAnimator.ofInt(getMeasuredHeight(), collapsedHeight);
-        valueAnimator.addUpdateListener(this::applyExpandHeight);
+        valueAnimator.addUpdateListener(this::applyCollapseHeight);
         valueAnimator.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
@@ -141,7 +141,7 @@ public class ExpandableTextView extends TextView {
         setMaxLines(Integer.MAX_VALUE);
         measure(MeasureSpec.makeMeasureSpec(getMeasuredWidth(), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
         final ValueAnimator valueAnimator = ValueAnimator.ofInt(collapsedHeight, getMeasuredHeight());
-        valueAnimator.addUpdateListener(this::applyCollapseHeight);
+        valueAnimator.addUpdateListener(this::applyExpandHeight);
         valueAnimator.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
