@@ -102,7 +102,6 @@ public class MainActivity extends AppCompatActivity implements GuideFragment.OnI
 
         final int cstatus = consentInformation.getConsentStatus();
         Log.d(TAG, "checkConsentAndInitAds: consent status = " + cstatus);
-        consentInformation.getConsentStatus();
         consentInformation.requestConsentInfoUpdate(
                 this,
                 params,
@@ -368,11 +367,11 @@ public class MainActivity extends AppCompatActivity implements GuideFragment.OnI
 
         if (AppUtils.isFavorite(this, channel)) {
             AppUtils.setFavorite(this, channel,false);
-            view = findViewById(2131230993);
+            view = findViewById(R.id.coordinator);
             msg = getString(R.string.removed_from_favorites, channel.getName());
         } else {
             AppUtils.setFavorite(this, channel,true);
-            view = findViewById(2131230993);
+            view = findViewById(R.id.coordinator);
             msg = getString(R.string.added_favorite, channel.getName());
         }
 
