@@ -191,16 +191,6 @@ public class ExpandableTextView extends TextView {
     }
 
     /**
-     * Get the max lines property value.
-     *
-     * @return The max lines, or -1 when the maximum height is set in pixels.
-     */
-    @Override
-    public int getMaxLines() {
-        return super.getMaxLines();
-    }
-
-    /**
      * @return The registered {@link ExpandableTextView.OnExpandListener}.
      */
     public ExpandableTextView.OnExpandListener getOnExpandListener() {
